@@ -113,7 +113,7 @@ public abstract class AbstractConfiguration implements Configuration {
 		// already been loaded.
 		if (!sourceConfiguration.getProperties().isEmpty()) {
 			change.putAll(sourceConfiguration.getProperties().entrySet().stream()
-					.collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue())));
+					.collect(Collectors.toMap(entry -> (String) entry.getKey(), entry -> (String) entry.getValue())));
 			// The update result is ignored; the destination is returned even if some sources
 			// rejected the change.
 			destinationConfiguration.updateConfiguration(change);
