@@ -30,7 +30,7 @@ public class ConfigurationExample {
 			if (args[i].startsWith("-"))
 				change.remove(args[i].substring(1));
 			else
-				change.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+				change.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
 		}
 		System.out.println("Update applied: " + configuration.updateConfiguration(change));
 

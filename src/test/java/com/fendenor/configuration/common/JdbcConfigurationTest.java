@@ -143,6 +143,6 @@ class JdbcConfigurationTest {
 		change.put("a", "1");
 		assertFalse(readOnly.updateConfiguration(change));
 		assertFalse(readOnly.deleteConfiguration());
-		assertNotNull(load(parameter(null)).getProperty("CONFIGURATION_VERSION"));
+		assertNull(load(parameter(null)).getProperty("a"));
 	}
 }
