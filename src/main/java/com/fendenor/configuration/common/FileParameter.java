@@ -31,9 +31,9 @@ public class FileParameter implements PropertySourceParameter{
 
 	@Override
 	public String getConfigurationId() {
-		// The absolute path of fileHome/fileName serves as the ID, so it is never null even when
-		// fileName is null.
-		return new File(fileHome, fileName).getAbsolutePath();
+		// The absolute path of fileHome/fileName serves as the ID, or of fileHome alone when
+		// fileName is null, so it is never null.
+		return (fileName == null ? fileHome : new File(fileHome, fileName)).getAbsolutePath();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class FilePropertySource implements PropertySource {
 
 	public FilePropertySource(FileParameter parameter) {
 		Objects.requireNonNull(parameter, "FileParameter cannot be null");
-		this.file = new File(parameter.getFileHome(), parameter.getFileName());
+		this.file = new File(parameter.getConfigurationId());
 		this.name = parameter.getConfigurationId();
 	}
 

@@ -69,4 +69,12 @@ class FileConfigurationTest {
 		assertThrows(UnsupportedOperationException.class,
 				() -> new DefaultConfiguration().cloneConfiguration(parameter, parameter, new ConfigurationChange("tester")));
 	}
+
+	@Test
+	void fileNameMayBeNull() {
+		DefaultConfiguration configuration = new DefaultConfiguration();
+		configuration.loadConfiguration(new FileParameter(folder, null));
+		assertEquals(folder.getAbsolutePath(), configuration.getConfigurationId());
+		assertTrue(configuration.getProperties().isEmpty());
+	}
 }
