@@ -312,7 +312,7 @@ public abstract class AbstractJdbcPropertySource implements MutablePropertySourc
 
     private boolean updateProperties(ConfigurationChange change) {
         boolean success = true;
-        try (PreparedStatement statement = connection.prepareStatement(updatePropertyStmt); PreparedStatement statement2 = connection.prepareStatement(insertPropertyStmt)) {
+        try (PreparedStatement updateStatement = connection.prepareStatement(updatePropertyStmt); PreparedStatement insertStatement = connection.prepareStatement(insertPropertyStmt)) {
    
         	Map<String, String> addedProperties = change.getAddedProperties();
                      
@@ -330,20 +330,20 @@ public abstract class AbstractJdbcPropertySource implements MutablePropertySourc
 	        	// this table. A key that the parent has but this table lacks makes the update
 	        	// touch zero rows.
 	        	if (!parent.getProperties().containsKey(entry.getKey())) { // Insert
-	        		statement2.setString(1, configurationId);
-	        		statement2.setString(2, key);
-	        		statement2.setString(3, entry.getValue());
-	        		statement2.setString(4, change.getConfigurationChangeDate().toString());
-	        		statement2.setString(5, change.getUserName());
-	        		statement2.executeUpdate();
+	        		insertStatement.setString(1, configurationId);
+	        		insertStatement.setString(2, key);
+	        		insertStatement.setString(3, entry.getValue());
+	        		insertStatement.setString(4, change.getConfigurationChangeDate().toString());
+	        		insertStatement.setString(5, change.getUserName());
+	        		insertStatement.executeUpdate();
 	        		logger.debug("Insert into configuration '{}' property '{}' value '{}' user '{}'", configurationId, entry.getKey(), entry.getValue(), change.getUserName());	        		
 				} else if (!parent.getProperty(entry.getKey()).equals(entry.getValue())) { // Update different
-	        		statement.setString(1, entry.getValue());
-	        		statement.setString(2, change.getConfigurationChangeDate().toString());
-	        		statement.setString(3, change.getUserName());
-	        		statement.setString(4, configurationId);
-	        		statement.setString(5, key);
-	                statement.executeUpdate();
+	        		updateStatement.setString(1, entry.getValue());
+	        		updateStatement.setString(2, change.getConfigurationChangeDate().toString());
+	        		updateStatement.setString(3, change.getUserName());
+	        		updateStatement.setString(4, configurationId);
+	        		updateStatement.setString(5, key);
+	                updateStatement.executeUpdate();
                     logger.debug("Update configuration '{}' property '{}' set value '{}' user '{}'", configurationId, entry.getKey(), entry.getValue(), change.getUserName());    	        			
 				}
         		
