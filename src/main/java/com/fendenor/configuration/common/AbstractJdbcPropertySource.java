@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -314,9 +313,7 @@ public abstract class AbstractJdbcPropertySource implements MutablePropertySourc
         boolean success = true;
         try (PreparedStatement updateStatement = connection.prepareStatement(updatePropertyStmt); PreparedStatement insertStatement = connection.prepareStatement(insertPropertyStmt)) {
    
-        	Map<String, String> addedProperties = change.getAddedProperties();
-                     
-            for (Entry<String, String> entry : addedProperties.entrySet()) {
+            for (Entry<String, String> entry : change.getAddedProperties().entrySet()) {
                 
             	String key = entry.getKey();
                 // Keys carry a "<sourceId>-" prefix; for example "db-timeout" with prefix "db-" is
@@ -359,9 +356,7 @@ public abstract class AbstractJdbcPropertySource implements MutablePropertySourc
         boolean success = true;
         try (PreparedStatement statement = connection.prepareStatement(deletePropertyStmt)) {
             
-        	Set<String> keys = change.getRemovedProperties();
-                        
-            for (String key : keys) {       
+            for (String key : change.getRemovedProperties()) {       
             	// Strips the "<configurationId>-" prefix, which is not necessarily the change's
             	// source prefix used for added keys.
             	if(key.startsWith(configurationId+"-")){
