@@ -207,45 +207,45 @@ public abstract class AbstractJdbcPropertySource implements MutablePropertySourc
         // Each step ANDs into the result, so a failed update or delete leaves the version baseline
         // as it was. Steps are not run in a transaction, so an earlier step's rows can remain
         // after a later failure.
-        boolean doConnection = doConnection();
-        if (doConnection) {
+        boolean success = doConnection();
+        if (success) {
             try {
             	// Adds the version key as an added property, so it is written together with the
             	// other changes.
             	change.updateConfigurationVersion(LocalDateTime.now(), getConfigurationVersionKey());
                 // Update/insert/delete the changed properties
-                doConnection &= updateProperties(change);
+                success &= updateProperties(change);
                 
                 if(!change.getRemovedProperties().isEmpty())
                 {
-                	doConnection &= deleteProperties(change);  
+                	success &= deleteProperties(change);  
                 }               
-                if (doConnection) {
+                if (success) {
                     currentConfigurationDate = change.getConfigurationChangeDate();  
                 }
             } finally {
                 closeConnection();
             }
         }
-        return doConnection;
+        return success;
     }
 
     @Override
     public boolean deleteConfiguration() {
-        boolean doConnection = doConnection();
-        if (doConnection) {
+        boolean success = doConnection();
+        if (success) {
             try (PreparedStatement statement = connection.prepareStatement(deleteAllPropertyStmt)) {
                 statement.setString(1, configurationId);
                 statement.executeUpdate();
                 logger.debug("{} configuration {} deleted", getTableName(), configurationId);
             } catch (SQLException e) {
                 logger.error("Configuration table delete error", e);
-                doConnection = false;
+                success = false;
             } finally {
                 closeConnection();
             }
         }
-        return doConnection;
+        return success;
     }
 
 	@Override
